@@ -392,7 +392,7 @@ class LibraryRepository(private val context: Context) {
                     artist = cursor.string(positions[2], "未知艺术家"),
                     album = cursor.string(positions[3], "未知专辑"),
                     durationMs = cursor.getLong(positions[5]),
-                    track = cursor.getInt(positions[6]), year = cursor.getInt(positions[7]),
+                    number = cursor.getInt(positions[6]), year = cursor.getInt(positions[7]),
                     filename = filename, modified = cursor.getLong(positions[9]),
                     genre = if (positions.size > 12) cursor.getString(positions[12]).orEmpty() else "",
                     composer = cursor.getString(positions[10]).orEmpty(),

@@ -229,9 +229,9 @@ class MainActivity : ComponentActivity() {
         onBackPressedDispatcher.addCallback(this, backCallback)
         music = NativeMusicHost(
             activity = this,
-            events = MusicEventHandler(this),
-            requestScan = { permission.launch(LibraryRepository.get(this).permission()) },
-            permission = MusicPermissionRequester(this),
+            send = ::send,
+            requestPermission = { permission.launch(LibraryRepository.get(this).permission()) },
+            rotate = ::rotate,
         )
         systemBars()
         sensor = OrientationSensor(this)
@@ -250,8 +250,8 @@ class MainActivity : ComponentActivity() {
                 archive = VulkanArchiveRenderer(
                     context = this,
                     surface = surface,
-                    events = ArchiveEventHandler(this),
-                    size = ArchiveSizeHandler(container),
+                    send = ::send,
+                    background = container::setBackgroundColor,
                 )
                 archive?.resume()
                 Log.i("RhineVulkan", "Native shelf backend: VULKAN; hardware instancing enabled")

@@ -90,8 +90,8 @@ internal class NativeMusicHost(
 
     init {
         activity.contentResolver.registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true, observer)
-        catalog.setOnChanged { handler.post { if (!closed) send(JSONObject().put("type", "metadata-updated")) } }
-        repository.setOnChanged { event -> handler.post { if (!closed) send(event) } }
+        catalog.onChanged = { handler.post { if (!closed) send(JSONObject().put("type", "metadata-updated")) } }
+        repository.onChanged = { event -> handler.post { if (!closed) send(event) } }
         future.addListener(Runnable {
             // The future can complete after close(); without this check a released controller
             // would get a listener and pushes would go to a dead page.
@@ -357,8 +357,8 @@ internal class NativeMusicHost(
         closed = true
         pause()
         // Stop serving an Activity that no longer exists.
-        repository.setOnChanged(null)
-        catalog.setOnChanged(null)
+        repository.onChanged = null
+        catalog.onChanged = null
         handler.removeCallbacks(refresh)
         activity.contentResolver.unregisterContentObserver(observer)
         controller?.removeListener(listener)

@@ -51,7 +51,7 @@ class ShelfMotion {
         val nextKeys = cells.map { it.physicalLane.toLong().shl(32) xor (it.physicalRow.toLong() and 0xffffffffL) }
         cells.forEachIndexed { i, cell ->
             val depth = cell.z / 0.62f
-            val wave = ArchivePose.shoulder(depth, cell.x / 5.2f).toFloat()
+            val wave = ArchivePose.shoulder(depth.toDouble(), cell.x / 5.2).toFloat()
             val fixed = if (i == 108) 0.9f + 2.57f * detail else 0f
             val targetValues = floatArrayOf(cell.x, -4.6f + wave + fixed, cell.z)
             // Cells match earlier ones by lane/row key rather than list position, so a moved cell

@@ -357,7 +357,7 @@ class VulkanArchiveRenderer(
         overviewTarget = targetOverview.toDouble()
         // In reduced or immediate mode the overview spring jumps straight to its target instead of
         // easing.
-        if (reduced || immediate) overviewMotion.update(overviewTarget, 0.0, reduced = true)
+        if (reduced || immediate) overviewMotion.update(overviewTarget, 0.0, immediate = true)
         if (target == 0f) {
             inspectStart = -1.0
             materials.forEach { it.setParameter("inspection", -1f) }
@@ -570,10 +570,10 @@ class VulkanArchiveRenderer(
         // direction when one is given.
         val nextLane = if (filled) {
             ShelfMotion.occurrence(
-                target = maxOf(0, targetLane),
-                current = lane,
+                index = maxOf(0, targetLane),
+                center = lane,
                 count = columns.size,
-                preferred = if (axis == "lane") direction.coerceIn(-1, 1) else 0,
+                direction = if (axis == "lane") direction.coerceIn(-1, 1) else 0,
             )
         } else maxOf(0, targetLane)
         // The comparison uses floorMod because lane may lie outside 0 until columns.size after
@@ -581,10 +581,10 @@ class VulkanArchiveRenderer(
         val sameLane = columns.isNotEmpty() && Math.floorMod(lane, columns.size) == targetLane
         val nextRow = if (filled) {
             ShelfMotion.occurrence(
-                target = maxOf(0, targetRow),
-                current = row,
+                index = maxOf(0, targetRow),
+                center = row,
                 count = targets.getOrNull(targetLane)?.size ?: 0,
-                preferred = if (axis == "row" && sameLane) direction.coerceIn(-1, 1) else 0,
+                direction = if (axis == "row" && sameLane) direction.coerceIn(-1, 1) else 0,
             )
         } else maxOf(0, targetRow)
         // One lane step is 5.2 scene units and one row step is 0.62. The duration is computed from
@@ -840,7 +840,7 @@ class VulkanArchiveRenderer(
      */
     private fun currentSpan() = cameraMotion.pose?.span?.coerceAtLeast(0.1) ?: 7.33
     private fun updateCamera() {
-        val target = ArchivePose.camera(width, height, detail(), overview(), introTime)
+        val target = ArchivePose.camera(width, height, detail().toDouble(), overview().toDouble(), introTime)
         val pose = cameraMotion.sample(target, animationTime, reduced)
         cameraMoving = cameraMotion.moving
         val p = pose.position
@@ -997,8 +997,8 @@ class VulkanArchiveRenderer(
         idleGain.update(
             if (canDrift && animationTime - lastInteraction > 2.5) 1.0 else 0.0,
             dt,
-            stiffness = 4.0,
-            reduced = reduced,
+            rate = 4.0,
+            immediate = reduced,
         )
         themeValue = themeMotion.sample(animationTime).value.coerceIn(0.0, 1.0)
         // The guide springs use a stiffness of 4.7438645 divided by the transition duration, so a

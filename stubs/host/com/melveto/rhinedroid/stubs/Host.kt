@@ -1,0 +1,97 @@
+// The host's part of a run under Robolectric, shared by the start command and the tests: what a
+// device gives the app before and while MainActivity runs (the Vulkan 1.1 feature, the media
+// session's binder, page messages through the WebView glue, the page's resource requests), and
+// what the app sends back to the page.
+package com.melveto.rhinedroid.stubs
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.FeatureInfo
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
+import androidx.media3.session.MediaSessionService
+import com.melveto.rhinedroid.MainActivity
+import com.melveto.rhinedroid.PlaybackService
+import org.chromium.support_lib_glue.SupportLibReflectionUtil
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
+
+object Host {
+    const val ORIGIN = "https://appassets.androidplatform.net"
+    private const val EVENT = "window.dispatchEvent(new CustomEvent('rhine-native',{detail:"
+    private var service: ServiceController<PlaybackService>? = null
+
+    /** Starts MainActivity as a device with Vulkan 1.1 (or without, when [vulkan] is false) would. */
+    fun start(vulkan: Boolean = true): ActivityController<MainActivity> {
+        val application = RuntimeEnvironment.getApplication()
+        if (vulkan) {
+            shadowOf(application.packageManager).addSystemAvailableFeature(FeatureInfo().apply {
+                name = "android.hardware.vulkan.version"
+                version = 0x401000
+            })
+        }
+        // Robolectric hands media3 a null binder; the service's own binder is wired instead.
+        val component = ComponentName(application, PlaybackService::class.java)
+        // media3 keeps session ids process-wide, so the previous run's service is ended first.
+        service?.destroy()
+        val service = Robolectric.buildService(PlaybackService::class.java).create().also { service = it }.get()
+        shadowOf(application).setComponentNameAndServiceForBindService(
+            component,
+            service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)),
+        )
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun webView(activity: Activity): WebView? = find(activity.window.decorView)
+
+    private fun find(view: View): WebView? = when (view) {
+        is WebView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+        else -> null
+    }
+
+    /** Posts [message] as the page's `RhineHost.postMessage(JSON.stringify(message))`. */
+    fun post(activity: Activity, message: String) {
+        SupportLibReflectionUtil.post(webView(activity) ?: error("no WebView"), "RhineHost", message)
+        idle()
+    }
+
+    fun post(activity: Activity, message: JSONObject) = post(activity, message.toString())
+
+    /** Every script the app has evaluated on the WebView, oldest first. */
+    fun scripts(view: WebView): List<String> = Shadow.extract<HostWebView>(view).scripts
+
+    /** The details of the rhine-native events the app has sent to the page, oldest first. */
+    fun events(activity: Activity): List<JSONObject> = webView(activity)?.let(::scripts).orEmpty()
+        .filter { it.startsWith(EVENT) }
+        .map { JSONObject(it.removePrefix(EVENT).removeSuffix("}))")) }
+
+    fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders(): Map<String, String> = emptyMap()
+    }
+
+    /** What the page gets for a GET of [path] on the asset origin (or of a full URL). */
+    fun get(activity: Activity, path: String): WebResourceResponse? {
+        val view = webView(activity) ?: error("no WebView")
+        val url = if (path.startsWith("/")) ORIGIN + path else path
+        return shadowOf(view).webViewClient.shouldInterceptRequest(view, request(url))
+    }
+}
