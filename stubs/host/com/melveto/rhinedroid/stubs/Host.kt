@@ -63,6 +63,15 @@ object Host {
         else -> null
     }
 
+    /** The texts the activity shows outside the WebView (the error screen's message and buttons). */
+    fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+    private fun texts(view: View): List<String> = when (view) {
+        is android.widget.TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     /** Posts [message] as the page's `RhineHost.postMessage(JSON.stringify(message))`. */
     fun post(activity: Activity, message: String) {
         SupportLibReflectionUtil.post(webView(activity) ?: error("no WebView"), "RhineHost", message)

@@ -1,0 +1,52 @@
+// The start command: runs MainActivity under Robolectric (the host here) with the stand-ins in
+// place, posts each page message of a file in order, and prints what the app sends back.
+// mvn -q test -Dtest=Start -Dmessages=FILE (README). Not part of the test run.
+package com.melveto.rhinedroid.stubs
+
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @Test
+    fun run() {
+        val file = File(System.getProperty("messages") ?: error("-Dmessages=FILE is needed"))
+        val activity = Host.start().get()
+        var printed = 0
+        // Background work (scans, lookups) posts back to the main looper, so the run waits until
+        // no new event has come for a while.
+        fun drain() {
+            var quiet = 0
+            while (quiet < 6) {
+                Host.idle()
+                Thread.sleep(50)
+                val events = Host.events(activity)
+                if (events.size > printed) quiet = 0 else quiet++
+                events.drop(printed).forEach { println("event: $it") }
+                printed = events.size
+            }
+        }
+        val view = Host.webView(activity)
+        println("screen: " + (view?.let { shadowOf(it).lastLoadedUrl } ?: Host.texts(activity).joinToString(" | ")))
+        drain()
+        file.readLines().map(String::trim).filter(String::isNotEmpty).forEach { line ->
+            if (line.startsWith("/")) {
+                val response = Host.get(activity, line)
+                val body = response?.data?.readBytes()
+                println("get $line: " + when {
+                    response == null -> "nothing"
+                    response.mimeType.startsWith("image/") -> "${response.mimeType}, ${body?.size} bytes"
+                    else -> "${response.mimeType} " + body?.decodeToString()
+                })
+            } else {
+                println("post: $line")
+                Host.post(activity, line)
+            }
+            drain()
+        }
+    }
+
+}
