@@ -10,6 +10,7 @@ import android.content.Intent
 import android.content.pm.FeatureInfo
 import android.net.Uri
 import android.os.Looper
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
@@ -50,10 +51,30 @@ object Host {
             component,
             service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)),
         )
-        return Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also {
+            idle()
+            // One frame lays the window out (with a paused Choreographer too); then the compositor
+            // gives the renderer's SurfaceView its surface at the view's size.
+            frames(16)
+            surface(it.get())?.let { view -> compositor(view).show(view.width, view.height) }
+            idle()
+        }
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper (and so Choreographer's frames) for [millis] of the run's clock. */
+    fun frames(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
+
+    fun surface(activity: Activity): SurfaceView? = surface(activity.window.decorView)
+
+    private fun surface(view: View): SurfaceView? = when (view) {
+        is SurfaceView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { surface(view.getChildAt(it)) }
+        else -> null
+    }
+
+    fun compositor(view: SurfaceView): HostSurfaceView.Compositor = Shadow.extract<HostSurfaceView>(view).compositor
 
     fun webView(activity: Activity): WebView? = find(activity.window.decorView)
 

@@ -8,20 +8,26 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test
     fun run() {
         val file = File(System.getProperty("messages") ?: error("-Dmessages=FILE is needed"))
+        // Frames come as the run's clock advances (a paused Choreographer), so an endless animation
+        // (the intro, idle drift) cannot hold the main looper; HostDisplay delivers them.
+        ShadowChoreographer.setPaused(true)
         val activity = Host.start().get()
         var printed = 0
         // Background work (scans, lookups) posts back to the main looper, so the run waits until
-        // no new event has come for a while.
+        // no new event has come for a while, its clock keeping pace with the wall clock (at most
+        // 5 s of it, as an animation may go on).
         fun drain() {
             var quiet = 0
-            while (quiet < 6) {
-                Host.idle()
+            var rounds = 0
+            while (quiet < 6 && rounds++ < 100) {
+                Host.frames(50)
                 Thread.sleep(50)
                 val events = Host.events(activity)
                 if (events.size > printed) quiet = 0 else quiet++
