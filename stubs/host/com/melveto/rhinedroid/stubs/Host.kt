@@ -34,6 +34,7 @@ object Host {
 
     /** Starts MainActivity as a device with Vulkan 1.1 (or without, when [vulkan] is false) would. */
     fun start(vulkan: Boolean = true): ActivityController<MainActivity> {
+        MetadataServer.start()
         val application = RuntimeEnvironment.getApplication()
         if (vulkan) {
             shadowOf(application.packageManager).addSystemAvailableFeature(FeatureInfo().apply {
