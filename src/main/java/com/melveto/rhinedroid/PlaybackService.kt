@@ -204,21 +204,6 @@ class PlaybackService : MediaSessionService() {
     private fun outputs(): List<AudioDeviceInfo> =
         (getSystemService(AUDIO_SERVICE) as AudioManager).getDevices(AudioManager.GET_DEVICES_OUTPUTS).toList()
 
-    /**
-     * Built-in outputs all carry the phone's model as product name, so the kind of output leads,
-     * e.g. "扬声器 · Pixel 8".
-     */
-    private fun name(device: AudioDeviceInfo): String {
-        val kind = when (device.type) {
-            AudioDeviceInfo.TYPE_BUILTIN_SPEAKER -> "扬声器"
-            AudioDeviceInfo.TYPE_BUILTIN_EARPIECE -> "听筒"
-            AudioDeviceInfo.TYPE_WIRED_HEADSET, AudioDeviceInfo.TYPE_WIRED_HEADPHONES -> "有线耳机"
-            AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, AudioDeviceInfo.TYPE_BLUETOOTH_SCO -> "蓝牙"
-            AudioDeviceInfo.TYPE_USB_DEVICE, AudioDeviceInfo.TYPE_USB_HEADSET -> "USB"
-            AudioDeviceInfo.TYPE_HDMI -> "HDMI"
-            else -> null
-        }
-        val product = device.productName?.toString()?.takeIf(String::isNotBlank)
-        return listOfNotNull(kind, product).joinToString(" · ").ifEmpty { "输出 ${device.id}" }
-    }
+    private fun name(device: AudioDeviceInfo): String =
+        device.productName?.toString()?.takeIf(String::isNotBlank) ?: "输出 ${device.id}"
 }

@@ -11,8 +11,7 @@ class WebChromeHandler : WebChromeClient() {
             "web-console",
             JSONObject()
                 .put("level", consoleMessage.messageLevel()?.name?.lowercase() ?: "log")
-                // A long dump is cut so one message cannot fill the whole event file.
-                .put("message", consoleMessage.message().orEmpty().take(4_000))
+                .put("message", consoleMessage.message().orEmpty())
                 .put("source", consoleMessage.sourceId().orEmpty())
                 .put("line", consoleMessage.lineNumber()),
         )
