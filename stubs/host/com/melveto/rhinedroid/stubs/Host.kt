@@ -35,12 +35,12 @@ object Host {
     /** Starts MainActivity as a device with Vulkan 1.1 (or without, when [vulkan] is false) would. */
     fun start(vulkan: Boolean = true): ActivityController<MainActivity> {
         val application = RuntimeEnvironment.getApplication()
-        if (vulkan) {
-            shadowOf(application.packageManager).addSystemAvailableFeature(FeatureInfo().apply {
-                name = "android.hardware.vulkan.version"
-                version = 0x401000
-            })
-        }
+        // Every device reports some features; Robolectric's list is null while empty, which the
+        // platform's (non-null) getSystemAvailableFeatures never returns.
+        shadowOf(application.packageManager).addSystemAvailableFeature(FeatureInfo().apply {
+            name = "android.hardware.touchscreen"
+        })
+        if (vulkan) vulkan()
         // Robolectric hands media3 a null binder; the service's own binder is wired instead.
         val component = ComponentName(application, PlaybackService::class.java)
         // media3 keeps session ids process-wide, so the previous run's service is ended first.
@@ -52,6 +52,14 @@ object Host {
         )
         return Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
     }
+
+    /** Reports the Vulkan 1.1 hardware feature, as a device with a Vulkan 1.1 driver does. */
+    fun vulkan() = shadowOf(RuntimeEnvironment.getApplication().packageManager).addSystemAvailableFeature(
+        FeatureInfo().apply {
+            name = "android.hardware.vulkan.version"
+            version = 0x401000
+        },
+    )
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -70,6 +78,14 @@ object Host {
         is android.widget.TextView -> listOf(view.text.toString())
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** Taps the view showing [text] (an error screen button) and runs what it posts. */
+    fun click(activity: Activity, text: String) {
+        val found = ArrayList<View>()
+        activity.window.decorView.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
+        found.single().performClick()
+        idle()
     }
 
     /** Posts [message] as the page's `RhineHost.postMessage(JSON.stringify(message))`. */
