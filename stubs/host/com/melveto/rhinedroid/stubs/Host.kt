@@ -1,7 +1,7 @@
 // The host's part of a run under Robolectric, shared by the start command and the tests: what a
 // device gives the app before and while MainActivity runs (the Vulkan 1.1 feature, the media
-// session's binder, page messages through the WebView glue, the page's resource requests), and
-// what the app sends back to the page.
+// session's binder, the music library's providers (MusicDevice), page messages through the WebView
+// glue, the page's resource requests), and what the app sends back to the page.
 package com.melveto.rhinedroid.stubs
 
 import android.app.Activity
@@ -50,6 +50,7 @@ object Host {
             component,
             service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)),
         )
+        MusicDevice.setUp()
         return Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
     }
 
@@ -76,6 +77,8 @@ object Host {
     fun post(activity: Activity, message: String) {
         SupportLibReflectionUtil.post(webView(activity) ?: error("no WebView"), "RhineHost", message)
         idle()
+        // The user answers a dialog the message opened (permission, folder picker).
+        MusicDevice.answer(activity)
     }
 
     fun post(activity: Activity, message: JSONObject) = post(activity, message.toString())
