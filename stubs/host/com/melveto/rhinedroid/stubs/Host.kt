@@ -1,7 +1,7 @@
 // The host's part of a run under Robolectric, shared by the start command and the tests: what a
 // device gives the app before and while MainActivity runs (the Vulkan 1.1 feature, the media
-// session's binder, page messages through the WebView glue, the page's resource requests), and
-// what the app sends back to the page.
+// session's binder, the music library's providers (MusicDevice), page messages through the WebView
+// glue, the page's resource requests), and what the app sends back to the page.
 package com.melveto.rhinedroid.stubs
 
 import android.app.Activity
@@ -36,12 +36,12 @@ object Host {
     fun start(vulkan: Boolean = true): ActivityController<MainActivity> {
         MetadataServer.start()
         val application = RuntimeEnvironment.getApplication()
-        if (vulkan) {
-            shadowOf(application.packageManager).addSystemAvailableFeature(FeatureInfo().apply {
-                name = "android.hardware.vulkan.version"
-                version = 0x401000
-            })
-        }
+        // Every device reports some features; Robolectric's list is null while empty, which the
+        // platform's (non-null) getSystemAvailableFeatures never returns.
+        shadowOf(application.packageManager).addSystemAvailableFeature(FeatureInfo().apply {
+            name = "android.hardware.touchscreen"
+        })
+        if (vulkan) vulkan()
         // Robolectric hands media3 a null binder; the service's own binder is wired instead.
         val component = ComponentName(application, PlaybackService::class.java)
         // media3 keeps session ids process-wide, so the previous run's service is ended first.
@@ -51,8 +51,17 @@ object Host {
             component,
             service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)),
         )
+        MusicDevice.setUp()
         return Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
     }
+
+    /** Reports the Vulkan 1.1 hardware feature, as a device with a Vulkan 1.1 driver does. */
+    fun vulkan() = shadowOf(RuntimeEnvironment.getApplication().packageManager).addSystemAvailableFeature(
+        FeatureInfo().apply {
+            name = "android.hardware.vulkan.version"
+            version = 0x401000
+        },
+    )
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -73,10 +82,20 @@ object Host {
         else -> emptyList()
     }
 
+    /** Taps the view showing [text] (an error screen button) and runs what it posts. */
+    fun click(activity: Activity, text: String) {
+        val found = ArrayList<View>()
+        activity.window.decorView.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
+        found.single().performClick()
+        idle()
+    }
+
     /** Posts [message] as the page's `RhineHost.postMessage(JSON.stringify(message))`. */
     fun post(activity: Activity, message: String) {
         SupportLibReflectionUtil.post(webView(activity) ?: error("no WebView"), "RhineHost", message)
         idle()
+        // The user answers a dialog the message opened (permission, folder picker).
+        MusicDevice.answer(activity)
     }
 
     fun post(activity: Activity, message: JSONObject) = post(activity, message.toString())
