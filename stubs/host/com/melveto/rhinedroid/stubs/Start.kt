@@ -3,7 +3,10 @@
 // mvn -q test -Dtest=Start -Dmessages=FILE (README). Not part of the test run.
 package com.melveto.rhinedroid.stubs
 
+import android.os.Looper
 import java.io.File
+import java.time.Duration
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,13 +21,18 @@ class Start {
         var printed = 0
         // Background work (scans, lookups) posts back to the main looper, so the run waits until
         // no new event has come for a while.
+        // A metadata lookup spaces its requests by SystemClock, which moves only as the run moves it,
+        // so while one runs the clock goes on with the run.
+        fun looking() = Host.get(activity, "/native/library")?.data?.readBytes()?.decodeToString()?.let(::JSONObject)
+            ?.let { library -> listOf("enrich", "credits", "introductions").any { library.optJSONObject(it)?.optBoolean("running") == true } } == true
         fun drain() {
             var quiet = 0
             while (quiet < 6) {
-                Host.idle()
+                val looking = looking()
+                if (looking) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) else Host.idle()
                 Thread.sleep(50)
                 val events = Host.events(activity)
-                if (events.size > printed) quiet = 0 else quiet++
+                if (events.size > printed || looking) quiet = 0 else quiet++
                 events.drop(printed).forEach { println("event: $it") }
                 printed = events.size
             }
