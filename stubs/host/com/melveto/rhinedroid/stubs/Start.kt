@@ -4,6 +4,7 @@
 package com.melveto.rhinedroid.stubs
 
 import java.io.File
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,15 +23,21 @@ class Start {
         var printed = 0
         // Background work (scans, lookups) posts back to the main looper, so the run waits until
         // no new event has come for a while, its clock keeping pace with the wall clock (at most
-        // 5 s of it, as an animation may go on).
+        // 5 s of it, as an animation may go on, unless a lookup is still running).
+        // A metadata lookup spaces its requests by SystemClock, which moves only as the run moves it,
+        // so while one runs the clock goes on with the run.
+        fun looking() = Host.get(activity, "/native/library")?.data?.readBytes()?.decodeToString()?.let(::JSONObject)
+            ?.let { library -> listOf("enrich", "credits", "introductions").any { library.optJSONObject(it)?.optBoolean("running") == true } } == true
         fun drain() {
             var quiet = 0
             var rounds = 0
-            while (quiet < 6 && rounds++ < 100) {
-                Host.frames(50)
+            while (quiet < 6) {
+                val looking = looking()
+                if (!looking && rounds++ >= 100) break
+                Host.frames(if (looking) 100 else 50)
                 Thread.sleep(50)
                 val events = Host.events(activity)
-                if (events.size > printed) quiet = 0 else quiet++
+                if (events.size > printed || looking) quiet = 0 else quiet++
                 events.drop(printed).forEach { println("event: $it") }
                 printed = events.size
             }
