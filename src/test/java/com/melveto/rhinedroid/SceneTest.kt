@@ -1,6 +1,5 @@
 package com.melveto.rhinedroid
 
-import android.Manifest
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import com.google.android.filament.MaterialInstance
@@ -8,7 +7,7 @@ import com.google.android.filament.Skybox
 import com.google.android.filament.Texture
 import com.google.android.filament.View
 import com.melveto.rhinedroid.stubs.Host
-import java.io.File
+import com.melveto.rhinedroid.stubs.MusicDevice
 import java.util.concurrent.CountDownLatch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -44,16 +43,10 @@ class SceneTest {
     private fun phase() = last("scene-state").getString("phase")
     private fun ints(vararg keys: String) = state().let { s -> keys.map(s::getInt) }
 
-    /** Albums 1..5 as the scan caches them, media permission, the page's GET, then the shelf. */
+    /** The sample library scanned (albums 1, 2, 3; 1 has art), then shown as the page does. */
     private fun library(): String {
-        val albums = JSONArray((1..5).map {
-            JSONObject("{id:'device-album-$it',title:'Album $it',artist:'A',genreId:'device',modified:$it,tracks:[]}")
-                .put("coverUrl", "/native/cover/$it?v=$it")
-        })
-        File(activity.filesDir, "library-v2.json").writeText(JSONObject().put("version", 1).put("albums", albums).toString())
-        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
-        Host.get(activity, "/native/library")
-        return post("{type:'scene-library',columns:[[1],[2,3],[4,5]],selectedId:1}".replace(Regex("\\d"), "'device-album-$0'"))
+        MusicDevice.scanned(activity)
+        return post("{type:'scene-library',columns:[['device-album-1'],['device-album-2','device-album-3']],selectedId:'device-album-1'}")
     }
 
     private fun renderer() = MainActivity::class.java.getDeclaredField("archive").apply { isAccessible = true }.get(activity) as VulkanArchiveRenderer
@@ -106,7 +99,7 @@ class SceneTest {
         assertEquals(listOf(217), ints("visibleCells"))
         val left = state().getJSONArray("columns").getJSONObject(2) // lane -1, empty when realistic
         assertEquals("", post("{type:'scene-array',mode:'realistic'}"))
-        assertEquals(listOf(5), ints("visibleCells"))
+        assertEquals(listOf(3), ints("visibleCells"))
         post(JSONObject("{type:'scene-pick'}").put("x", left.getDouble("x")).put("y", left.getDouble("y")))
         assertTrue(Host.events(activity).none { it.optString("type") == "scene-pick" })
         assertNotEquals("", post("{type:'scene-pick',x:1.5,y:0.5}"))
@@ -157,7 +150,7 @@ class SceneTest {
 
         assertNotEquals("", post("{type:'scene-speed',value:0.1}"))
         post("{type:'scene-speed',value:2}")
-        post("{type:'scene-select',albumId:'device-album-5'}")
+        post("{type:'scene-select',albumId:'device-album-3'}")
         val before = state().getDouble("virtualTime")
         Host.frames(300)
         assertEquals(0.6, state().getDouble("virtualTime") - before, 0.05)
@@ -189,14 +182,14 @@ class SceneTest {
         val device = CountDownLatch(1) // the selected cover is read first: no tile is done until it is
         shadowOf(activity.contentResolver).registerInputStreamSupplier(Uri.parse("content://media/external/audio/albumart/1")) {
             device.await()
-            javaClass.getResourceAsStream("/cover.png")
+            javaClass.getResourceAsStream("/music/device/art1.jpg") // the device art of album 1
         }
         library()
-        assertEquals(5, state().getInt("artLoads"))
+        assertEquals(3, state().getInt("artLoads"))
         device.countDown()
         repeat(100) { if (scene<Int>("artLoads") > 0) { Host.frames(20); Thread.sleep(20) } }
         assertEquals(0, state().getInt("artLoads"))
-        assertEquals(setOf(1f, 2f, 3f, 4f, 5f), (param("cells") as FloatArray).filterIndexed { i, _ -> i % 4 == 3 }.toSet())
+        assertEquals(setOf(1f, 2f, 3f), (param("cells") as FloatArray).filterIndexed { i, _ -> i % 4 == 3 }.toSet())
         assertNotNull(scene<Texture>("selectedCover").image)
         assertEquals(1f, param("selectedReady"))
 

@@ -1,8 +1,8 @@
 // The host's part of a run under Robolectric, shared by the start command and the tests: what a
 // device gives the app before and while MainActivity runs (the Vulkan 1.1 feature, the media
 // session's binder, the music library's providers (MusicDevice), the metadata services
-// (MetadataServer), page messages through the WebView glue, the page's resource requests), and what
-// the app sends back to the page.
+// (MetadataServer), the renderer's surface (HostSurfaceView), page messages through the WebView
+// glue, the page's resource requests), and what the app sends back to the page.
 package com.melveto.rhinedroid.stubs
 
 import android.app.Activity
