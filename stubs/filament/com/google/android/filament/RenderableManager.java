@@ -28,11 +28,6 @@ public class RenderableManager {
         layerMasks.set(instance - 1, (mask & ~select) | (values & select));
     }
 
-    /** The layer bits last set. */
-    public int getLayerMask(int instance) {
-        return layerMasks.get(instance - 1);
-    }
-
     void destroy(int entity) {
         instances.remove(entity);
     }

@@ -37,10 +37,5 @@ public class Renderer {
             clearColor[2] = b.floatValue();
             clearColor[3] = a.floatValue();
         }
-
-        /** The colour last given (r, g, b, a). */
-        public float[] getClearColor() {
-            return clearColor.clone();
-        }
     }
 }
