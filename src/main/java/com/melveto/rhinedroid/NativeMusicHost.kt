@@ -220,8 +220,6 @@ internal class NativeMusicHost(
                     PlaybackService.getInstance()?.cancelTransition()
                     withPlayer {
                         when {
-                            isPlaying || playWhenReady ->
-                                pause()
                             playbackState == Player.STATE_IDLE -> {
                                 // An idle player has to be prepared before it can play; if
                                 // preparing leaves it ended, playback restarts at the start.
@@ -234,6 +232,8 @@ internal class NativeMusicHost(
                                 seekTo(0)
                                 play()
                             }
+                            isPlaying || playWhenReady ->
+                                pause()
                             else ->
                                 play()
                         }

@@ -19,6 +19,7 @@ import androidx.media3.session.MediaSessionService
 import com.melveto.rhinedroid.MainActivity
 import com.melveto.rhinedroid.PlaybackService
 import org.chromium.support_lib_glue.SupportLibReflectionUtil
+import java.time.Duration
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -26,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLooper
 
 object Host {
     const val ORIGIN = "https://appassets.androidplatform.net"
@@ -63,6 +65,18 @@ object Host {
     )
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /**
+     * Lets [milliseconds] of device time pass: the clock moves in 10 ms steps, and after each the
+     * player's own thread (ExoPlayer's playback looper) runs what fell due by then, as it would on
+     * a device while audio plays, and the main looper takes what that thread posted.
+     */
+    fun pass(milliseconds: Long) = repeat((milliseconds / 10).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        ShadowLooper.getAllLoopers().filter { it.thread.name.startsWith("ExoPlayer") && it.thread.isAlive }
+            .forEach { shadowOf(it).idle() }
+        idle()
+    }
 
     fun webView(activity: Activity): WebView? = find(activity.window.decorView)
 

@@ -14,6 +14,8 @@ class Start {
     @Test
     fun run() {
         val file = File(System.getProperty("messages") ?: error("-Dmessages=FILE is needed"))
+        // -Doutputs=2:Speaker,9:USB DAC gives the device those audio outputs (id:product name).
+        System.getProperty("outputs")?.let { AudioOutputs.set(AudioOutputs.parse(it)) }
         val activity = Host.start().get()
         var printed = 0
         // Background work (scans, lookups) posts back to the main looper, so the run waits until
@@ -33,7 +35,12 @@ class Start {
         println("screen: " + (view?.let { shadowOf(it).lastLoadedUrl } ?: Host.texts(activity).joinToString(" | ")))
         drain()
         file.readLines().map(String::trim).filter(String::isNotEmpty).forEach { line ->
-            if (line.startsWith("/")) {
+            if (line.startsWith("wait ")) {
+                // "wait N": N ms of device time pass, at the pace of a device's clock, so playback
+                // moves on and the visible interface gets its player events.
+                println(line)
+                repeat(line.removePrefix("wait ").trim().toInt() / 10) { Host.pass(10); Thread.sleep(10) }
+            } else if (line.startsWith("/")) {
                 val response = Host.get(activity, line)
                 val body = response?.data?.readBytes()
                 println("get $line: " + when {
