@@ -42,7 +42,7 @@ object RhineLog {
      */
     fun export(context: Context, diagnostics: JSONObject, done: (Result<File>) -> Unit) {
         val text = diagnostics.toString(2)
-        val target = files ?: DiagnosticFiles(File(context.filesDir, "logs"))
+        val target = files ?: return
         executor.execute {
             val result = runCatching {
                 val logcat = File(context.cacheDir, "logcat.txt")

@@ -741,8 +741,6 @@ class VulkanArchiveRenderer(
                 // Mipmaps are regenerated once per frame in draw(), not once per tile.
                 atlasMipsDirty = true
             }
-            // These tiles are no longer loading.
-            artLoads = maxOf(0, artLoads - snapshot.size)
             uploadCells()
             dirty = true
             requestFrame()

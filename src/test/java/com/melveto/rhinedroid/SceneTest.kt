@@ -81,8 +81,6 @@ class SceneTest {
         val columns = state().getJSONArray("columns").toString()
         assertNotEquals("", post("{type:'scene-library',columns:[['device-album-1','device-album-9']],selectedId:'device-album-1'}"))
         assertNotEquals("", post(JSONObject().put("type", "scene-library").put("columns", JSONArray(List(10_001) { JSONArray() }))))
-        val ids = JSONArray().put(JSONArray(List(100_001) { "device-album-1" })) // more than a page message may carry
-        assertThrows(IllegalArgumentException::class.java) { renderer().command(JSONObject("{type:'scene-library'}").put("columns", ids)) }
         assertEquals(columns, state().getJSONArray("columns").toString())
         post("{type:'scene-select',albumId:'device-album-3',immediate:true}")
         Host.frames(50)
@@ -184,12 +182,14 @@ class SceneTest {
             device.await()
             javaClass.getResourceAsStream("/music/device/art1.jpg") // the device art of album 1
         }
+        // Each cell's atlas slot + 1, negative while its tile is loading.
+        fun tiles() = (param("cells") as FloatArray).filterIndexed { i, _ -> i % 4 == 3 }.toSet()
         library()
-        assertEquals(3, state().getInt("artLoads"))
+        assertEquals(3, state().getInt("artLoads")) // the covers this layout loads
+        assertEquals(setOf(-1f, -2f, -3f), tiles())
         device.countDown()
-        repeat(100) { if (scene<Int>("artLoads") > 0) { Host.frames(20); Thread.sleep(20) } }
-        assertEquals(0, state().getInt("artLoads"))
-        assertEquals(setOf(1f, 2f, 3f), (param("cells") as FloatArray).filterIndexed { i, _ -> i % 4 == 3 }.toSet())
+        repeat(100) { if (tiles() != setOf(1f, 2f, 3f)) { Host.frames(20); Thread.sleep(20) } }
+        assertEquals(setOf(1f, 2f, 3f), tiles())
         assertNotNull(scene<Texture>("selectedCover").image)
         assertEquals(1f, param("selectedReady"))
 

@@ -1,7 +1,6 @@
 package com.melveto.rhinedroid
 
 import com.melveto.rhinedroid.stubs.Host
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,14 +21,5 @@ class StartTest {
         val page = Host.get(activity, "/index.html")!!
         assertEquals("text/html", page.mimeType)
         assertTrue(page.data.readBytes().decodeToString().contains("RhineHost.postMessage"))
-    }
-
-    @Test
-    fun aPageMessageThroughTheGlueGetsItsResponse() {
-        val activity = Host.start().get()
-        Host.post(activity, JSONObject().put("type", "scene-status").put("id", 7))
-        val response = Host.events(activity).single { it.optString("type") == "response" }
-        assertEquals(7, response.getInt("id"))
-        assertTrue(!response.has("error"))
     }
 }

@@ -15,7 +15,6 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
 import java.text.Normalizer
-import java.util.UUID
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -89,10 +88,10 @@ object MetadataServer {
         Reply(it.getInt("status"), JSONObject().put("error", "status ${it.getInt("status")}"), it.optString("retryAfter").ifEmpty { null })
     }
 
-    private fun artist(name: String) = JSONObject().put("id", UUID.nameUUIDFromBytes(name.toByteArray()).toString()).put("name", name)
+    private fun artist(name: String) = JSONObject().put("name", name)
 
     private fun relations(list: JSONArray?) = JSONArray((0 until (list?.length() ?: 0)).map { list!!.getJSONObject(it) }.map {
-        JSONObject().put("type", it.getString("type")).put("target-type", "artist").put("direction", "backward").put("artist", artist(it.getString("artist")))
+        JSONObject().put("type", it.getString("type")).put("artist", artist(it.getString("artist")))
     })
 
     // MusicBrainz: /ws/2/release?query=release:"…" AND artist:"…" (Lucene fields, quoted phrases).
@@ -110,31 +109,30 @@ object MetadataServer {
             }
         }.take(query["limit"]?.toIntOrNull() ?: 25)
         failure(found)?.let { return it }
-        return Reply(200, JSONObject().put("count", found.size).put("offset", 0).put("releases", JSONArray(found.map {
-            summary(it).put("score", 100).put("release-group", JSONObject().put("id", it.getString("group")))
+        return Reply(200, JSONObject().put("releases", JSONArray(found.map {
+            summary(it).put("release-group", JSONObject().put("id", it.getString("group")))
         })))
     }
 
     private fun summary(release: JSONObject) = JSONObject().put("id", release.getString("id")).put("title", release.getString("title"))
-        .put("artist-credit", JSONArray().put(JSONObject().put("name", release.getString("artist")).put("artist", artist(release.getString("artist")))))
+        .put("artist-credit", JSONArray().put(JSONObject().put("artist", artist(release.getString("artist")))))
 
     private fun release(id: String, query: Map<String, String>): Reply {
         val release = entries("releases").firstOrNull { it.getString("id") == id } ?: return Reply(404, JSONObject().put("error", "Not Found"))
         failure(listOf(release))?.let { return it }
         val inc = query["inc"].orEmpty().split('+', ' ').toSet()
         val value = summary(release)
-        if ("release-groups" in inc) value.put("release-group", JSONObject().put("id", release.getString("group")))
         if ("artist-rels" in inc) value.put("relations", relations(release.optJSONArray("credits")))
         if ("genres" in inc) value.put("genres", (release.optJSONArray("genres") ?: JSONArray()).let { genres ->
-            JSONArray((0 until genres.length()).map { JSONObject().put("name", genres.getString(it)).put("count", genres.length() - it) })
+            JSONArray((0 until genres.length()).map { JSONObject().put("name", genres.getString(it)) })
         })
         if ("recordings" in inc) {
             val tracks = release.optJSONArray("tracks") ?: JSONArray()
-            value.put("media", JSONArray().put(JSONObject().put("position", 1).put("track-count", tracks.length()).put("tracks", JSONArray((0 until tracks.length()).map { index ->
+            value.put("media", JSONArray().put(JSONObject().put("tracks", JSONArray((0 until tracks.length()).map { index ->
                 val track = tracks.getJSONObject(index)
-                val recording = JSONObject().put("id", UUID.nameUUIDFromBytes("$id/$index".toByteArray()).toString()).put("title", track.getString("title"))
+                val recording = JSONObject()
                 if ("recording-level-rels" in inc) recording.put("relations", relations(track.optJSONArray("credits")))
-                JSONObject().put("position", index + 1).put("title", track.getString("title")).put("recording", recording)
+                JSONObject().put("title", track.getString("title")).put("recording", recording)
             }))))
         }
         return Reply(200, value)
@@ -155,7 +153,7 @@ object MetadataServer {
                         hits(param.optString("query"), song.getString("name") + " " + (0 until singers.length()).joinToString(" ") { singers.getString(it) })
                     }.take(param.optInt("num_per_page", 10))
                     reached += found
-                    JSONObject().put("body", JSONObject().put("song", JSONObject().put("totalnum", found.size).put("list", JSONArray(found.map { song ->
+                    JSONObject().put("body", JSONObject().put("song", JSONObject().put("list", JSONArray(found.map { song ->
                         val singers = song.getJSONArray("singers")
                         JSONObject().put("mid", song.getString("mid")).put("name", song.getString("name")).put("interval", song.optInt("interval"))
                             .put("album", JSONObject().put("name", song.optString("album")))
@@ -181,15 +179,15 @@ object MetadataServer {
     // Wikipedia: action=query&generator=search&gsrsearch=…&prop=extracts|pageprops (formatversion 2).
     private fun wikipedia(language: String, query: Map<String, String>): Reply {
         val props = query["prop"].orEmpty().split('|').toSet()
-        val found = entries("pages").withIndex().filter { (_, page) ->
+        val found = entries("pages").filter { page ->
             page.getString("lang") == language && hits(query["gsrsearch"].orEmpty(), page.getString("title") + " " + page.getString("extract"))
         }.take(query["gsrlimit"]?.toIntOrNull() ?: 10)
-        failure(found.map { it.value })?.let { return it }
-        val value = JSONObject().put("batchcomplete", true)
+        failure(found)?.let { return it }
+        val value = JSONObject()
         if (found.isEmpty()) return Reply(200, value)
         val chars = query["exchars"]?.toIntOrNull() ?: Int.MAX_VALUE
-        return Reply(200, value.put("query", JSONObject().put("pages", JSONArray(found.mapIndexed { rank, (index, page) ->
-            val item = JSONObject().put("pageid", index + 1).put("ns", 0).put("title", page.getString("title")).put("index", rank + 1)
+        return Reply(200, value.put("query", JSONObject().put("pages", JSONArray(found.map { page ->
+            val item = JSONObject().put("title", page.getString("title"))
             if ("extracts" in props) page.getString("extract").let { item.put("extract", if (it.length > chars) it.take(chars) + "…" else it) }
             if ("pageprops" in props) item.put("pageprops", JSONObject().apply {
                 page.optString("item").takeIf(String::isNotEmpty)?.let { put("wikibase_item", it) }
@@ -208,17 +206,17 @@ object MetadataServer {
         failure(found.values.filterNotNull())?.let { return it }
         val entities = JSONObject()
         found.forEach { (id, entity) ->
-            if (entity == null) { entities.put(id, JSONObject().put("id", id).put("missing", "")); return@forEach }
-            val value = JSONObject().put("type", "item").put("id", id)
+            if (entity == null) return@forEach
+            val value = JSONObject()
             val labels = entity.optJSONObject("labels") ?: JSONObject()
             val aliases = entity.optJSONObject("aliases") ?: JSONObject()
             if ("labels" in props) value.put("labels", JSONObject().apply {
-                labels.keys().forEach { if (it in languages) put(it, JSONObject().put("language", it).put("value", labels.getString(it))) }
+                labels.keys().forEach { if (it in languages) put(it, JSONObject().put("value", labels.getString(it))) }
             })
             if ("aliases" in props) value.put("aliases", JSONObject().apply {
                 aliases.keys().forEach { language ->
                     val names = aliases.getJSONArray(language)
-                    if (language in languages) put(language, JSONArray((0 until names.length()).map { JSONObject().put("language", language).put("value", names.getString(it)) }))
+                    if (language in languages) put(language, JSONArray((0 until names.length()).map { JSONObject().put("value", names.getString(it)) }))
                 }
             })
             if ("claims" in props) value.put("claims", JSONObject().apply {
@@ -228,19 +226,16 @@ object MetadataServer {
                     put(property, JSONArray((0 until values.length()).map { index ->
                         val raw = values.getString(index)
                         val datavalue = when {
-                            Regex("Q[0-9]+").matches(raw) -> JSONObject().put("type", "wikibase-entityid")
-                                .put("value", JSONObject().put("entity-type", "item").put("numeric-id", raw.drop(1).toLong()).put("id", raw))
-                            raw.startsWith("+") -> JSONObject().put("type", "time").put("value", JSONObject().put("time", raw).put("timezone", 0)
-                                .put("before", 0).put("after", 0).put("precision", 11).put("calendarmodel", "http://www.wikidata.org/entity/Q1985727"))
-                            else -> JSONObject().put("type", "string").put("value", raw)
+                            Regex("Q[0-9]+").matches(raw) -> JSONObject().put("value", JSONObject().put("id", raw))
+                            raw.startsWith("+") -> JSONObject().put("value", JSONObject().put("time", raw))
+                            else -> JSONObject().put("value", raw)
                         }
-                        JSONObject().put("id", "$id\$$property-$index").put("type", "statement").put("rank", "normal")
-                            .put("mainsnak", JSONObject().put("snaktype", "value").put("property", property).put("datavalue", datavalue))
+                        JSONObject().put("rank", "normal").put("mainsnak", JSONObject().put("datavalue", datavalue))
                     }))
                 }
             })
             entities.put(id, value)
         }
-        return Reply(200, JSONObject().put("entities", entities).put("success", 1))
+        return Reply(200, JSONObject().put("entities", entities))
     }
 }

@@ -1,8 +1,13 @@
 // The start command: runs MainActivity under Robolectric (the host here) with the stand-ins in
 // place, posts each page message of a file in order, and prints what the app sends back.
+// It also plays the device and the user: the save dialog (-Dsave=FILE), the back key (a line
+// "back"), a device without Vulkan 1.1 (-Dvulkan=false) and taps on the error screen ("click TEXT").
 // mvn -q test -Dtest=Start -Dmessages=FILE (README). Not part of the test run.
 package com.melveto.rhinedroid.stubs
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import java.io.File
 import org.json.JSONObject
 import org.junit.Test
@@ -10,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -21,14 +27,36 @@ class Start {
         ShadowChoreographer.setPaused(true)
         // -Doutputs=2:Speaker,9:USB DAC gives the device those audio outputs (id:product name).
         System.getProperty("outputs")?.let { AudioOutputs.set(AudioOutputs.parse(it)) }
-        val activity = Host.start().get()
+        val activity = Host.start(vulkan = System.getProperty("vulkan") != "false").get()
+        val shadow = shadowOf(activity)
         var printed = 0
+        var toasts = 0
+        // What the device and the user do of their own after a line: the activities the app
+        // started are listed, the save dialog is answered with -Dsave=FILE (else cancelled), and
+        // the toasts shown are printed. True when anything of the kind happened.
+        fun device(): Boolean {
+            var seen = false
+            generateSequence { shadow.nextStartedActivity }.toList().asReversed().forEach { println("started: $it"); seen = true }
+            val dialog = shadow.peekNextStartedActivityForResult()
+            if (dialog?.intent?.action == Intent.ACTION_CREATE_DOCUMENT) {
+                shadow.nextStartedActivityForResult
+                val save = System.getProperty("save")?.takeIf(String::isNotEmpty)?.let { File(it).absoluteFile }
+                shadow.callOnActivityResult(dialog.requestCode, if (save != null) Activity.RESULT_OK else Activity.RESULT_CANCELED,
+                    save?.let { Intent().setData(Uri.fromFile(it)) })
+            }
+            while (ShadowToast.shownToastCount() > toasts) {
+                println("toast: " + ShadowToast.getTextOfLatestToast())
+                toasts = ShadowToast.shownToastCount()
+                seen = true
+            }
+            return seen
+        }
         // Background work (scans, lookups) posts back to the main looper, so the run waits until
         // no new event has come for a while, its clock keeping pace with the wall clock (at most
         // 5 s of it, as an animation may go on, unless a lookup is still running).
         // A metadata lookup spaces its requests by SystemClock, which moves only as the run moves it,
         // so while one runs the clock goes on with the run.
-        fun looking() = Host.get(activity, "/native/library")?.data?.readBytes()?.decodeToString()?.let(::JSONObject)
+        fun looking() = Host.webView(activity)?.let { Host.get(activity, "/native/library") }?.data?.readBytes()?.decodeToString()?.let(::JSONObject)
             ?.let { library -> listOf("enrich", "credits", "introductions").any { library.optJSONObject(it)?.optBoolean("running") == true } } == true
         fun drain() {
             var quiet = 0
@@ -39,13 +67,13 @@ class Start {
                 Host.frames(if (looking) 100 else 50)
                 Thread.sleep(50)
                 val events = Host.events(activity)
-                if (events.size > printed || looking) quiet = 0 else quiet++
+                if (events.size > printed || looking || device()) quiet = 0 else quiet++
                 events.drop(printed).forEach { println("event: $it") }
                 printed = events.size
             }
         }
-        val view = Host.webView(activity)
-        println("screen: " + (view?.let { shadowOf(it).lastLoadedUrl } ?: Host.texts(activity).joinToString(" | ")))
+        fun screen() = println("screen: " + (Host.webView(activity)?.let { shadowOf(it).lastLoadedUrl } ?: Host.texts(activity).joinToString(" | ")))
+        screen()
         drain()
         file.readLines().map(String::trim).filter(String::isNotEmpty).forEach { line ->
             if (line.startsWith("wait ")) {
@@ -53,11 +81,23 @@ class Start {
                 // moves on and the visible interface gets its player events.
                 println(line)
                 repeat(line.removePrefix("wait ").trim().toInt() / 10) { Host.pass(10); Thread.sleep(10) }
+            } else if (line == "back") {
+                // The device's back key; the page's answer to a script it asks is not played.
+                val scripts = Host.webView(activity)?.let(Host::scripts)?.size ?: 0
+                println("back")
+                activity.onBackPressedDispatcher.onBackPressed()
+                Host.webView(activity)?.let(Host::scripts)?.drop(scripts)?.forEach { println("script: $it") }
+                println("finishing: ${activity.isFinishing}")
+            } else if (line.startsWith("click ")) {
+                println(line)
+                Host.click(activity, line.removePrefix("click "))
+                screen()
             } else if (line.startsWith("/")) {
                 val response = Host.get(activity, line)
                 val body = response?.data?.readBytes()
                 println("get $line: " + when {
                     response == null -> "nothing"
+                    response.mimeType == null || body == null -> "status ${response.statusCode}, no content"
                     response.mimeType.startsWith("image/") -> "${response.mimeType}, ${body?.size} bytes"
                     else -> "${response.mimeType} " + body?.decodeToString()
                 })
@@ -68,5 +108,4 @@ class Start {
             drain()
         }
     }
-
 }
