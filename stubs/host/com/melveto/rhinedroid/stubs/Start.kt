@@ -44,7 +44,7 @@ class Start {
                 shadow.callOnActivityResult(dialog.requestCode, if (save != null) Activity.RESULT_OK else Activity.RESULT_CANCELED,
                     save?.let { Intent().setData(Uri.fromFile(it)) })
             }
-            while (ShadowToast.shownToastCount() > toasts) {
+            if (ShadowToast.shownToastCount() > toasts) {
                 println("toast: " + ShadowToast.getTextOfLatestToast())
                 toasts = ShadowToast.shownToastCount()
                 seen = true
@@ -98,8 +98,8 @@ class Start {
                 println("get $line: " + when {
                     response == null -> "nothing"
                     response.mimeType == null || body == null -> "status ${response.statusCode}, no content"
-                    response.mimeType.startsWith("image/") -> "${response.mimeType}, ${body?.size} bytes"
-                    else -> "${response.mimeType} " + body?.decodeToString()
+                    response.mimeType.startsWith("image/") -> "${response.mimeType}, ${body.size} bytes"
+                    else -> "${response.mimeType} " + body.decodeToString()
                 })
             } else {
                 println("post: $line")
