@@ -259,6 +259,9 @@ class MainActivity : ComponentActivity() {
                 // Only runtime and native-linkage failures are turned into the error screen; other
                 // throwables, such as Errors, still propagate.
                 if (error !is RuntimeException && error !is LinkageError) throw error
+                // A renderer whose resume failed is closed, so reopening builds a new one.
+                archive?.close()
+                archive = null
                 container.removeView(surface)
                 Log.e("RhineVulkan", "Vulkan initialization failed", error)
                 showError(

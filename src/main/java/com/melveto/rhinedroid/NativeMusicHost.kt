@@ -222,7 +222,9 @@ internal class NativeMusicHost(
                         when {
                             playbackState == Player.STATE_IDLE -> {
                                 // An idle player has to be prepared before it can play; if
-                                // preparing leaves it ended, playback restarts at the start.
+                                // preparing leaves it ended, playback restarts at the start. A
+                                // retry after a failure drops the failure's error.
+                                playbackError = null
                                 prepare()
                                 if (playbackState == Player.STATE_ENDED) seekTo(0)
                                 play()

@@ -166,8 +166,8 @@ class VulkanArchiveRenderer(
         }
         Filament.init()
         engine = Engine.Builder().backend(Engine.Backend.VULKAN).build()
-        check(engine.backend == Engine.Backend.VULKAN) { "未能建立 Vulkan 渲染后端。" }
         try {
+            check(engine.backend == Engine.Backend.VULKAN) { "未能建立 Vulkan 渲染后端。" }
             renderer = engine.createRenderer()
             renderer.setMaterialTimeEpoch(System.nanoTime())
             ArchivePalette.channels(0.0).map(ArchivePalette::linear).also {
@@ -386,10 +386,13 @@ class VulkanArchiveRenderer(
                         lane.getString(position).also { require(it in known) }
                     }
                 }
+                // A missing selectedId becomes an empty string, accepted only when the new library
+                // has no columns. The selection is checked before the columns are replaced, so a
+                // rejected update keeps the previous columns too.
+                val selectedId = message.optString("selectedId")
+                require((selectedId.isEmpty() && next.isEmpty()) || next.any { selectedId in it }) { "专辑不在当前场景中" }
                 columns = next
-                // A missing selectedId becomes an empty string. select() accepts that only when
-                // the new library has no columns.
-                select(message.optString("selectedId"), true)
+                select(selectedId, true)
             }
             "scene-array" -> {
                 require(message.getString("mode") in setOf("filled", "realistic"))

@@ -194,7 +194,8 @@ class PlaybackTest {
     @Test
     fun aPlaybackErrorShowsUntilTheNextItemPlays() {
         val (activity, music) = start()
-        File(music, "device/a3.wav").writeText("not audio ".repeat(100))
+        val tide = File(music, "device/a1.wav").readBytes()
+        listOf("a3", "a1").forEach { File(music, "device/$it.wav").writeText("not audio ".repeat(100)) }
         post(activity, "play", "tracks" to queue, "trackId" to "device-track-3")
         val failed = until(activity) { it.getString("transport") == "error" }
         assertTrue(failed.getString("error").startsWith("无法播放此音频（ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED）"))
@@ -204,6 +205,12 @@ class PlaybackTest {
         val state = playing(activity)
         assertEquals("Pier", state.getJSONObject("track").getString("title"))
         assertEquals(JSONObject.NULL, state.get("error"))
+        // Toggle retries a failed track once its file is readable again, without the old error.
+        post(activity, "next")
+        until(activity) { it.getString("transport") == "error" }
+        File(music, "device/a1.wav").writeBytes(tide)
+        post(activity, "toggle")
+        assertEquals("Tide", playing(activity).getJSONObject("track").getString("title"))
     }
 
     @Test
