@@ -386,13 +386,17 @@ class VulkanArchiveRenderer(
                         lane.getString(position).also { require(it in known) }
                     }
                 }
-                // A missing selectedId becomes an empty string, accepted only when the new library
-                // has no columns. The selection is checked before the columns are replaced, so a
-                // rejected update keeps the previous columns too.
-                val selectedId = message.optString("selectedId")
-                require((selectedId.isEmpty() && next.isEmpty()) || next.any { selectedId in it }) { "专辑不在当前场景中" }
+                val previous = columns
                 columns = next
-                select(selectedId, true)
+                // A missing selectedId becomes an empty string. select() accepts that only when
+                // the new library has no columns; when it refuses the selection, the previous
+                // columns come back, so the whole update is rejected.
+                try {
+                    select(message.optString("selectedId"), true)
+                } catch (error: IllegalArgumentException) {
+                    columns = previous
+                    throw error
+                }
             }
             "scene-array" -> {
                 require(message.getString("mode") in setOf("filled", "realistic"))
