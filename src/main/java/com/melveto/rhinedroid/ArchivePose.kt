@@ -62,9 +62,9 @@ object ArchivePose {
      */
     fun shoulder(row: Double, lane: Double): Double {
         val lateral = exp(-0.5 * (lane / 0.55).pow(2))
-        val layer = 0.25 + 0.75 * lateral
+        val laneWeight = 0.25 + 0.75 * lateral
 
-        return shoulderAt(row, 26.56) * layer
+        return shoulderAt(row, 26.56) * laneWeight
     }
 
     /**
@@ -100,12 +100,12 @@ object ArchivePose {
         val wave = smooth(birth / 0.32) * (first + split)
         val release = smooth((time - 24.95) / 0.45)
         val select = smooth((time - 25.4) / 0.95)
-        val latitude = 0.25 + 0.75 * bell(lane, 0.55)
+        val laneWeight = 0.25 + 0.75 * bell(lane, 0.55)
         // Shifts the shoulder clock up to 0.3 seconds ahead during release, fading as select
         // rises.
         val selected = shoulderAt(row, time + 0.3 * release * (1.0 - select))
         val emergent = 0.62 * wave * (1.0 - release) +
-            selected * (1.0 + (latitude - 1.0) * select)
+            selected * (1.0 + (laneWeight - 1.0) * select)
         val finalShoulder = shoulder(row, lane)
         val settle = smooth((time - 25.3) / 1.42)
         return emergent + (finalShoulder - emergent) * settle
@@ -242,12 +242,12 @@ object ArchivePose {
             overture[it] + (closeAim[it] - overture[it]) * detail
         }
         val overviewAim = doubleArrayOf(0.0, -1.8, 0.67)
-        val relationAim = DoubleArray(3) {
+        val blendedAim = DoubleArray(3) {
             aim[it] + (overviewAim[it] - aim[it]) * overview
         }
         // Writes the overview blend back into aim, so position below is measured from the blended
         // aim.
-        aim.indices.forEach { aim[it] = relationAim[it] }
+        aim.indices.forEach { aim[it] = blendedAim[it] }
         val overviewSpan = max(
             16.8, 17.5 / aspect,
         )

@@ -169,8 +169,8 @@ class LibraryRepository(private val context: Context) {
                 coverIndex[it] = album.optLong("modified")
             }
             val songs = album.getJSONArray("tracks")
-            for (trackIndexValue in 0 until songs.length()) {
-                val song = songs.getJSONObject(trackIndexValue)
+            for (trackPosition in 0 until songs.length()) {
+                val song = songs.getJSONObject(trackPosition)
                 trackIndex[song.getString("id")] = song
             }
         }
@@ -247,8 +247,8 @@ class LibraryRepository(private val context: Context) {
                 // Without media permission only SAF trees are scanned, starting from an empty
                 // library.
                 val result = if (mediaPermitted()) query(signal) { emit(true, it) } else empty()
-                val result2 = result.getJSONArray("albums")
-                val result3 = result.getJSONArray("roots")
+                val scannedAlbums = result.getJSONArray("albums")
+                val scannedRoots = result.getJSONArray("roots")
                 val existingTracks = HashMap<String, JSONObject>()
                 // Each track is indexed by its audioUrl, and tree tracks also by documentKey, so
                 // the tree scan can reuse an existing JSON entry for a file it sees again.
@@ -260,8 +260,8 @@ class LibraryRepository(private val context: Context) {
                 // Numeric ids of the tracks the media index returned, parsed from
                 // "device-track-<id>"; a track id without that numeric form throws here and fails
                 // the whole scan.
-                val mediaIds = (0 until result2.length()).flatMap { albumIndex ->
-                    val songs = result2.getJSONObject(albumIndex).getJSONArray("tracks")
+                val mediaIds = (0 until scannedAlbums.length()).flatMap { albumIndex ->
+                    val songs = scannedAlbums.getJSONObject(albumIndex).getJSONArray("tracks")
                     (0 until songs.length()).map {
                         songs.getJSONObject(it).getString("id")
                             .removePrefix("device-track-").toLong()
@@ -269,8 +269,8 @@ class LibraryRepository(private val context: Context) {
                 }.toSet()
                 // Tree albums whose id is already present are skipped, so an album id already in
                 // the result keeps the first entry added, and the media-index albums come first.
-                val albumIds = (0 until result2.length()).map { result2.getJSONObject(it).getString("id") }.toMutableSet()
-                var operation = tracksCount(result)
+                val albumIds = (0 until scannedAlbums.length()).map { scannedAlbums.getJSONObject(it).getString("id") }.toMutableSet()
+                var processed = tracksCount(result)
                 for (tree in trees()) {
                     signal.throwIfCanceled()
                     try {
@@ -278,13 +278,13 @@ class LibraryRepository(private val context: Context) {
                             .scan(tree, existingTracks, mediaIds, signal) {
                                 // The counter starts at the media track count, so progress runs on
                                 // from it; a status update goes out every 25 tree files.
-                                operation++
-                                if (operation % 25 == 0) emit(true, operation)
+                                processed++
+                                if (processed % 25 == 0) emit(true, processed)
                             }
                         importedAlbums.forEach { album ->
-                            if (albumIds.add(album.getString("id"))) result2.put(album)
+                            if (albumIds.add(album.getString("id"))) scannedAlbums.put(album)
                         }
-                        result3.put(JSONObject().put("path", tree.toString())
+                        scannedRoots.put(JSONObject().put("path", tree.toString())
                             .put("label", DocumentsContract.getTreeDocumentId(tree).substringAfter(':'))
                             .put("status", "online"))
                     } catch (error: OperationCanceledException) {
@@ -294,8 +294,8 @@ class LibraryRepository(private val context: Context) {
                         // in and marked offline, so a folder that is briefly unreachable keeps its
                         // index instead of vanishing.
                         albums.values.filter { it.optString("treeUri") == tree.toString() }
-                            .forEach { result2.put(JSONObject(it.toString()).put("offline", true)) }
-                        result3.put(JSONObject().put("path", tree.toString())
+                            .forEach { scannedAlbums.put(JSONObject(it.toString()).put("offline", true)) }
+                        scannedRoots.put(JSONObject().put("path", tree.toString())
                             .put("label", DocumentsContract.getTreeDocumentId(tree).substringAfter(':'))
                             .put("status", "offline").put("error", "文件夹暂时无法读取，保留原索引"))
                         RhineLog.error("document-scan", error)

@@ -468,7 +468,6 @@ class MainActivity : ComponentActivity() {
         // the save dialog.
         if (preparingLog || logExport != null) return
         preparingLog = true
-        val scene = archive
         val window = JSONObject()
             .put("width", container.width)
             .put("height", container.height)
@@ -476,18 +475,18 @@ class MainActivity : ComponentActivity() {
             .put("paddingBottom", container.paddingBottom)
         val diagnostics = JSONObject()
             .put("ui", ui)
-            .put("vulkan", scene?.snapshot())
+            .put("vulkan", archive?.snapshot())
             .put("orientation", resources.configuration.orientation)
             .put("window", window)
         RhineLog.event("log-export")
         RhineLog.export(applicationContext, diagnostics) { result ->
             preparingLog = false
-            result.onSuccess { archive ->
+            result.onSuccess { zip ->
                 if (isDestroyed) {
-                    archive.delete()
+                    zip.delete()
                     return@onSuccess
                 }
-                logExport = archive
+                logExport = zip
                 runCatching {
                     val name = "RhineDroid-logs-" +
                             SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date()) +
@@ -497,7 +496,7 @@ class MainActivity : ComponentActivity() {
                     // If the dialog cannot launch, the pending zip is cleared and deleted so a
                     // later export is not blocked by the guard above.
                     logExport = null
-                    archive.delete()
+                    zip.delete()
                     RhineLog.error("log-save-dialog", it)
                     Toast.makeText(this, "无法打开文件选择器", Toast.LENGTH_LONG).show()
                 }

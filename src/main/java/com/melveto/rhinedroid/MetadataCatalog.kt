@@ -217,11 +217,11 @@ class MetadataCatalog(private val context: Context) {
                         if (canceled) break
                         RhineLog.error("metadata-$kind", error)
                         failed++
-                        val outcome = error as? MetadataRequestException
+                        val requestError = error as? MetadataRequestException
                         // Retryable errors and HTTP 403 stop the batch after this album's error
                         // record is saved. Continuing would only hit the same back-off for every
                         // remaining album.
-                        stopAfterPublish = outcome?.retryable == true || outcome?.httpStatus == 403
+                        stopAfterPublish = requestError?.retryable == true || requestError?.httpStatus == 403
                         if (stopAfterPublish) status = JSONObject(status.toString()).put("error", "${error.message}。查询已暂停，再次查询将复用已完成专辑的缓存。")
                         val source = (error as? MetadataRequestException)?.source?.label ?: when (kind) {
                             "credits" -> "QQ Music"; "introductions" -> "维基百科 / Wikidata"; else -> "MusicBrainz"

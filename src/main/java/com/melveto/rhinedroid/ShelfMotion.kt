@@ -65,12 +65,12 @@ class ShelfMotion {
                     else -> fallback
                 }
                 val sample = before?.get(axis) ?: Sample(position)
-                val y = i * 4 + axis
-                target[y] = targetValues[axis]
+                val offset = i * 4 + axis
+                target[offset] = targetValues[axis]
                 // With no duration or no earlier keys the cell snaps straight to its target.
-                origin[y] = if (seconds <= 0f || previous.isEmpty()) targetValues[axis] else sample.position
-                velocity[y] = if (seconds <= 0f) 0f else sample.velocity
-                acceleration[y] = if (seconds <= 0f) 0f else sample.acceleration
+                origin[offset] = if (seconds <= 0f || previous.isEmpty()) targetValues[axis] else sample.position
+                velocity[offset] = if (seconds <= 0f) 0f else sample.velocity
+                acceleration[offset] = if (seconds <= 0f) 0f else sample.acceleration
             }
         }
         keys = nextKeys

@@ -377,11 +377,11 @@ class VulkanArchiveRenderer(
                 // update is rejected and the previous columns stay.
                 require(data.length() <= 10_000)
                 val known = repository.albumIds()
-                var tracks = 0
+                var idCount = 0
                 val next = List(data.length()) { index ->
                     val lane = data.getJSONArray(index)
-                    tracks += lane.length()
-                    require(tracks <= 100_000)
+                    idCount += lane.length()
+                    require(idCount <= 100_000)
                     List(lane.length()) { position ->
                         lane.getString(position).also { require(it in known) }
                     }
@@ -625,10 +625,10 @@ class VulkanArchiveRenderer(
             val local = cell.z / 0.62
             // This is a Gaussian weight on the horizontal distance. It is 1.0 at x = 0, about
             // 0.705 at x = 5.2 * 0.55, and never below 0.25 far away.
-            val oiranAmount = exp(-0.5 * (cell.x / 5.2 / 0.55).pow(2.0)) * 0.75 + 0.25
+            val laneWeight = exp(-0.5 * (cell.x / 5.2 / 0.55).pow(2.0)) * 0.75 + 0.25
             motion.acceleration[slot * 4 + 3] = ((
                 ArchivePose.shoulder(local + 0.5, 0.0) - ArchivePose.shoulder(local - 0.5, 0.0)
-                ) * oiranAmount * 0.024).toFloat()
+                ) * laneWeight * 0.024).toFloat()
         }
         materials.forEach { material ->
             material.setParameter("origins", MaterialInstance.FloatElement.FLOAT4, motion.origin, 0, 217)
