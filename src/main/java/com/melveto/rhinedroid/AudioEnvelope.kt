@@ -1,7 +1,5 @@
 package com.melveto.rhinedroid
 
-import kotlin.ranges.coerceIn
-
 class AudioEnvelope(initial: Float = 1f) {
     var target = initial
         private set

@@ -46,7 +46,7 @@ class DocumentLibrary(private val context: Context) {
                 val track = if (modified > 0 && previous?.optLong("modified") == modified) JSONObject(previous.toString()) else tags(uri, name)
                 // With no album tag, the album is named after the last segment of the folder's
                 // document id, after '/' and ':'. For example, "primary:Music/Jazz" gives "Jazz".
-                var albumTitle = track.optString("albumTitle").ifBlank { parent.substringAfterLast('/').substringAfterLast(':').ifBlank { "音乐文件夹" } }
+                val albumTitle = track.optString("albumTitle").ifBlank { parent.substringAfterLast('/').substringAfterLast(':').ifBlank { "音乐文件夹" } }
                 val albumArtist = track.optString("albumArtist")
                 // The album id hashes the tree authority, folder, title and album artist. The same
                 // title in two folders therefore yields two albums.

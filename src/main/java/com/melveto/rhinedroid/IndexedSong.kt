@@ -1,7 +1,5 @@
 package com.melveto.rhinedroid
 
-import kotlin.ranges.coerceAtLeast
-
 data class IndexedSong(
     val id: Long,
     val albumId: Long,

@@ -223,7 +223,7 @@ class MetadataCatalog(private val context: Context) {
                         // remaining album.
                         stopAfterPublish = requestError?.retryable == true || requestError?.httpStatus == 403
                         if (stopAfterPublish) status = JSONObject(status.toString()).put("error", "${error.message}。查询已暂停，再次查询将复用已完成专辑的缓存。")
-                        val source = (error as? MetadataRequestException)?.source?.label ?: when (kind) {
+                        val source = requestError?.source?.label ?: when (kind) {
                             "credits" -> "QQ Music"; "introductions" -> "维基百科 / Wikidata"; else -> "MusicBrainz"
                         }
                         JSONObject().put(

@@ -43,6 +43,7 @@ import java.nio.ByteOrder
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
+import kotlin.math.abs
 import kotlin.math.atan
 import kotlin.math.cos
 import kotlin.math.exp
@@ -336,7 +337,7 @@ class VulkanArchiveRenderer(
     ) {
         // Leaving detail while the cover is still rotated first spins it back to zero. draw()
         // calls animate(0f) once rotation reaches 0, and that pass goes through the normal path.
-        if (target == 0f && !immediate && kotlin.math.abs(rotation) > 0.001f) {
+        if (target == 0f && !immediate && abs(rotation) > 0.001f) {
             pendingReturn = true
             targetRotation = 0f
             dirty = true
@@ -555,7 +556,7 @@ class VulkanArchiveRenderer(
     private fun select(id: String, immediate: Boolean, axis: String = "", direction: Int = 0) {
         // A non-immediate selection while a rotated cover is presented is deferred. The rotation
         // eases back to 0 first, then draw() runs the stored call once.
-        if (!immediate && placement.target > 0.5 && kotlin.math.abs(rotation) > 0.001f) {
+        if (!immediate && placement.target > 0.5 && abs(rotation) > 0.001f) {
             pendingSelection = { select(id, false, axis, direction) }
             targetRotation = 0f
             dirty = true
@@ -566,9 +567,8 @@ class VulkanArchiveRenderer(
         inspectStart = -1.0
         materials.forEach { it.setParameter("inspection", -1f) }
         lastInteraction = animationTime
-        val targets = columns
-        val targetLane = targets.indexOfFirst { id in it }
-        val targetRow = targets.getOrNull(targetLane)?.indexOf(id) ?: -1
+        val targetLane = columns.indexOfFirst { id in it }
+        val targetRow = columns.getOrNull(targetLane)?.indexOf(id) ?: -1
         // An id that is not in any column is rejected. The only exception is an empty id with an
         // empty library.
         require((id.isEmpty() && columns.isEmpty()) || targetLane >= 0) { "专辑不在当前场景中" }
@@ -590,7 +590,7 @@ class VulkanArchiveRenderer(
             ShelfMotion.occurrence(
                 index = maxOf(0, targetRow),
                 center = row,
-                count = targets.getOrNull(targetLane)?.size ?: 0,
+                count = columns.getOrNull(targetLane)?.size ?: 0,
                 direction = if (axis == "row" && sameLane) direction.coerceIn(-1, 1) else 0,
             )
         } else maxOf(0, targetRow)
@@ -814,7 +814,7 @@ class VulkanArchiveRenderer(
         )
         if (skybox == null) {
             val rgb = ArchivePalette.channels(themeValue).map(ArchivePalette::linear)
-            skybox = Skybox.Builder().color(rgb[0].toFloat(), rgb[1].toFloat(), rgb[2].toFloat(), 1f).build(engine).also { it.setLayerMask(0xFF, 0xFF); scene.skybox = it }
+            skybox = Skybox.Builder().color(rgb[0], rgb[1], rgb[2], 1f).build(engine).also { it.setLayerMask(0xFF, 0xFF); scene.skybox = it }
         }
         dirty = true
         requestFrame()
@@ -990,7 +990,7 @@ class VulkanArchiveRenderer(
         val returning = pendingReturn || pendingSelection != null || placement.target < 0.5
         rotation = if (reduced) {
             if (returning) 0f else targetRotation
-        } else if (returning) (rotation * exp(-dt * 7.0)).toFloat().let { if (kotlin.math.abs(it) < 0.001f) 0f else it } else (
+        } else if (returning) (rotation * exp(-dt * 7.0)).toFloat().let { if (abs(it) < 0.001f) 0f else it } else (
             rotation + (targetRotation - rotation) * (1.0 - exp(-dt * 2.8))
             ).toFloat()
         if (returning && rotation == 0f) {
@@ -1015,14 +1015,14 @@ class VulkanArchiveRenderer(
         val focusX = motion.sample(108, 0, animationTime.toFloat()).position
         val focusZ = motion.sample(108, 2, animationTime.toFloat()).position
         val clear = ArchivePalette.channels(themeValue).map(ArchivePalette::linear)
-        skybox?.setColor(clear[0].toFloat(), clear[1].toFloat(), clear[2].toFloat(), 1f)
+        skybox?.setColor(clear[0], clear[1], clear[2], 1f)
         ArchivePalette.color(themeValue).let { color ->
             if (color != paperColor) {
                 paperColor = color
                 background(color)
                 // The clear colour is rounded through float to match the values given to the
                 // skybox, and it is updated only when the palette colour changes.
-                clearOptions.setClearColor(clear[0].toFloat().toDouble(), clear[1].toFloat().toDouble(), clear[2].toFloat().toDouble(), 1.0)
+                clearOptions.setClearColor(clear[0].toDouble(), clear[1].toDouble(), clear[2].toDouble(), 1.0)
                 renderer.setClearOptions(clearOptions)
             }
         }
@@ -1059,7 +1059,7 @@ class VulkanArchiveRenderer(
         // settle frame is still in progress. Otherwise it stops until the next command.
         val animating = dirty || !placement.settled(animationTime) || !motion.settled(animationTime.toFloat()) ||
             cameraMoving || !overviewMotion.settled(overviewTarget) || !themeMotion.settled(animationTime) ||
-            kotlin.math.abs(rotation - targetRotation) > 0.001f || pendingReturn || pendingSelection != null ||
+            abs(rotation - targetRotation) > 0.001f || pendingReturn || pendingSelection != null ||
             inspectStart >= 0.0 && animationTime - inspectStart < 3.63 || introTime != null || canDrift ||
             idleGain.value > 0.0001 || settleFrames > 0
         if (animating) requestFrame()
