@@ -352,7 +352,7 @@ class VulkanArchiveRenderer(
             placement.to(
                 target.toDouble(),
                 animationTime,
-                if (reduced || immediate) 0.0 else 1.380952380952381,
+                if (reduced || immediate) 0.0 else ArchivePose.PLACEMENT_SECONDS,
             )
         }
         overviewTarget = targetOverview.toDouble()
@@ -363,7 +363,7 @@ class VulkanArchiveRenderer(
             inspectStart = -1.0
             materials.forEach { it.setParameter("inspection", -1f) }
         }
-        rebuildCells(if (reduced || immediate) 0f else 1.3809524f)
+        rebuildCells(if (reduced || immediate) 0f else ArchivePose.PLACEMENT_SECONDS.toFloat())
         lastInteraction = animationTime
         dirty = true
         requestFrame()
